@@ -10,7 +10,6 @@ mkdir -p $t/classes $t/monitor $t/aar $t/r $t/native
 res=(-S src/main/res)
 packages=()
 for aar in $(tr ':' ' ' < $t/aars.txt); do
-  [[ $aar == *.aar ]] || continue
   name=$(basename "$aar" .aar)
   dir=$t/aar/$name
   rm -rf "$dir"

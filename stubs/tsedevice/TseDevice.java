@@ -149,15 +149,21 @@ public class TseDevice implements Runnable
   public static void main(String[] args) throws Exception
   {
     File dir = new File(args[0]);
-    dir.mkdirs();
+    makeIo(dir);
     TseDevice device = new TseDevice(dir, args.length > 1 && args[1].equals("--failed"));
-    if (!device.io.exists())
-      try (RandomAccessFile file = new RandomAccessFile(device.io, "rw"))
-      {
-        file.setLength(8192);
-      }
     System.out.println("TSE stand-in serving " + device.io.getAbsolutePath());
     device.run();
+  }
+
+  /** Makes dir/TSE-IO.bin 8 KB long and idle. */
+  public static void makeIo(File dir) throws IOException
+  {
+    dir.mkdirs();
+    try (RandomAccessFile file = new RandomAccessFile(new File(dir, "TSE-IO.bin"), "rw"))
+    {
+      file.setLength(8192);
+      file.write(0);
+    }
   }
 
   /** Answers each request on TSE-IO.bin until stopped; the file may appear only later. */

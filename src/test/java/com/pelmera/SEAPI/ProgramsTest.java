@@ -18,7 +18,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileReader;
 import java.io.PrintStream;
-import java.io.RandomAccessFile;
 import java.util.Properties;
 
 import tsedevice.TseDevice;
@@ -50,12 +49,7 @@ public class ProgramsTest
       config.load(reader);
     }
     File dir = new File(config.getProperty("path"));
-    dir.mkdirs();
-    try (RandomAccessFile io = new RandomAccessFile(new File(dir, "TSE-IO.bin"), "rw"))
-    {
-      io.setLength(8192);
-      io.write(0);
-    }
+    TseDevice.makeIo(dir);
     device = TseDevice.start(dir, seFailed);
   }
 
@@ -126,7 +120,7 @@ public class ProgramsTest
   public void testOrigAndDecodeLogOnAnInitialisedTse() throws Exception
   {
     File dir = folder.getRoot();
-    new RandomAccessFile(new File(dir, "TSE-IO.bin"), "rw").setLength(8192);
+    TseDevice.makeIo(dir);
     device = TseDevice.start(dir, false);
     Properties props = new Properties();
     props.setProperty("transport", "MscJni");

@@ -13,7 +13,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
-import java.io.RandomAccessFile;
 import java.util.Properties;
 
 import tsedevice.TseDevice;
@@ -27,7 +26,7 @@ public class TransportTest
 
   private Properties config(String timeout) throws Exception
   {
-    new RandomAccessFile(new File(folder.getRoot(), "TSE-IO.bin"), "rw").setLength(8192);
+    TseDevice.makeIo(folder.getRoot());
     Properties props = new Properties();
     props.setProperty("transport", "MscJni");
     props.setProperty("path", folder.getRoot().getPath());

@@ -26,7 +26,6 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
-import java.io.RandomAccessFile;
 
 import tsedevice.TseDevice;
 
@@ -84,10 +83,7 @@ public class MainActivityTest
   public void jobsRunOnTheCard() throws Exception
   {
     insertCard();
-    try (RandomAccessFile io = new RandomAccessFile(new File(filesDir, "TSE-IO.bin"), "rw"))
-    {
-      io.setLength(8192);
-    }
+    TseDevice.makeIo(filesDir);
     device = TseDevice.start(filesDir, false);
 
     String out = click(R.id.buttonOpen);
@@ -116,11 +112,8 @@ public class MainActivityTest
   public void openCopiesReadOnlyTseIoToTheAppDir() throws Exception
   {
     insertCard();
+    TseDevice.makeIo(filesDir.getParentFile());
     File readOnly = new File(filesDir.getParentFile(), "TSE-IO.bin");
-    try (RandomAccessFile io = new RandomAccessFile(readOnly, "rw"))
-    {
-      io.setLength(8192);
-    }
     readOnly.setReadOnly();
     // root may write a read-only file: make it immutable there
     if (readOnly.canWrite())

@@ -22,7 +22,9 @@ public class FactoryReset {
     public static void main(String[] args) throws FileNotFoundException,
             SEException, IOException, IllegalArgumentException {
         Properties props = new Properties();
-        props.load(new FileReader("config.txt")); // yes, hard coded file name
+        FileReader reader = new FileReader("config.txt"); // yes, hard coded file name
+        props.load(reader);
+        reader.close();
         props.setProperty("filename", "config.txt");
         factoryReset(props);
     }
@@ -34,8 +36,11 @@ public class FactoryReset {
         System.out.println("Verbinde zur TSE...");
         Transport t = Transport.getInstance(props);
 
-        factoryReset(t, System.out);
-        t.close();
+        try {
+            factoryReset(t, System.out);
+        } finally {
+            t.close();
+        }
     }
 
     public static void factoryReset(TSE tse) throws SEException {

@@ -199,6 +199,11 @@ public class MainActivity extends AppCompatActivity {
         props.setProperty("path", base.getAbsolutePath());
         // Longer than the 30 that the reconnect tests and FactoryReset use.
         props.setProperty("timeout", "180");
+        // A TSE from an earlier Open is closed first, and dropped even if connecting fails.
+        if (tse != null) {
+            tse.close();
+            tse = null;
+        }
         tse = TSE.getInstance(props);
 
         out.println(tse.getImplementationVersionString());

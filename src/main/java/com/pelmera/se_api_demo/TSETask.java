@@ -69,8 +69,8 @@ public abstract class TSETask extends AsyncTask<TSE, String, Boolean> {
     }
 
     /**
-     * write(byte[], int, int) is not overridden, so OutputStream's default sends those writes byte
-     * by byte through write(int).
+     * write(byte[], int, int) takes PrintStream's own writes whole, so a character of several bytes
+     * is decoded in one piece.
      */
     class ProgressOutputStream extends OutputStream {
         @Override
@@ -81,6 +81,11 @@ public abstract class TSETask extends AsyncTask<TSE, String, Boolean> {
         @Override
         public void write(byte[] b) throws IOException {
             publishProgress(new String(b));
+        }
+
+        @Override
+        public void write(byte[] b, int off, int len) throws IOException {
+            publishProgress(new String(b, off, len));
         }
     }
 

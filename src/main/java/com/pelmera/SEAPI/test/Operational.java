@@ -106,8 +106,7 @@ public class Operational {
         }
 
         // Reports progress per written chunk, for example 500 of 2000 bytes gives 25 %. If total
-        // is not positive, such as the -1 left by a failed size query, only the byte count is
-        // shown.
+        // is not positive, only the byte count is shown.
         ExportCallback expCb = (data, written, total) -> {
             int percent;
             String msg;
@@ -132,12 +131,11 @@ public class Operational {
             }
         };
 
-        // Stays -1 if the size query fails, which makes the callback show byte counts without a
-        // percentage.
+        // Stays -1 if the size query fails; it is only printed.
         long exportSize = -1;
         try {
-            // This size, from counter 0 with no upper bound, is the total the progress stream
-            // uses, not exportBytes below.
+            // This size is from counter 0 with no upper bound; the progress stream uses
+            // exportBytes below.
             exportSize = tse.getExportSize(0L, null);
             outstream.println("exportSize = " + exportSize + " bytes...");
         } catch (Exception e) {
@@ -168,7 +166,7 @@ public class Operational {
             // empty file.
             FileOutputStream fos = new FileOutputStream(exportFile);
 
-            ProgressOutputStream pos = new ProgressOutputStream(expCb, fos, exportSize);
+            ProgressOutputStream pos = new ProgressOutputStream(expCb, fos, exportBytes);
             outstream.println("Exportiere " + exportBytes + " Bytes in Datei '" + exportFile.getPath() + "'");
             outstream.println("BITTE WARTEN...");
 
@@ -235,8 +233,8 @@ public class Operational {
         /** Export der in der TSE gespeicherten Daten **/
         String filename = "tse-export-" + System.currentTimeMillis() + ".tar";
         File exportFile = new File(path, filename);
-        FileOutputStream fos = new FileOutputStream(exportFile);
         final long exportBytes = tse.getExportSize(fromSignatureCounter, toCounter);
+        FileOutputStream fos = new FileOutputStream(exportFile);
         outstream.println("Exportiere " + exportBytes + " Bytes in Datei '" + exportFile.getPath() + "'");
         outstream.println("BITTE WARTEN...");
         try {
@@ -361,19 +359,28 @@ public class Operational {
             fos = new FileOutputStream(new File(path, "export1.tar"));
             // Exercises four export forms: returned byte array, file path, stream, and
             // exportMoreData into a stream.
-            byte[] tar = tse.exportData(null, null, null, null, null, null, null);
-            fos.write(tar);
-            fos.close();
+            try {
+                byte[] tar = tse.exportData(null, null, null, null, null, null, null);
+                fos.write(tar);
+            } finally {
+                fos.close();
+            }
             tse.exportData(null, null, null, null, null, null, null, path.getAbsolutePath()+"/export2.tar");
 
             OutputStream os = new FileOutputStream(new File(path, "export3.tar"));
-            tse.exportData(null, null, null, null, null, null, null, os);
-            os.close();
+            try {
+                tse.exportData(null, null, null, null, null, null, null, os);
+            } finally {
+                os.close();
+            }
 
             os = new FileOutputStream(new File(path, "export4.tar"));
-            outstream.println("Exporting " + tse.getExportSize(0L, null) + " bytes...");
-            tse.exportMoreData(0L, null, os);
-            os.close();
+            try {
+                outstream.println("Exporting " + tse.getExportSize(0L, null) + " bytes...");
+                tse.exportMoreData(0L, null, os);
+            } finally {
+                os.close();
+            }
 
             // discards the exported data
             os = new OutputStream() {
@@ -428,9 +435,12 @@ public class Operational {
         if (doExport) {
             fos = new FileOutputStream(new File(path, "export5.tar"));
 
-            outstream.println("Exporting " + tse.getExportSize(fromSignatureCounter, toCounter) + " bytes...");
-            tse.exportMoreData(fromSignatureCounter, toCounter, fos);
-            fos.close();
+            try {
+                outstream.println("Exporting " + tse.getExportSize(fromSignatureCounter, toCounter) + " bytes...");
+                tse.exportMoreData(fromSignatureCounter, toCounter, fos);
+            } finally {
+                fos.close();
+            }
             tse.deleteStoredData();
             tse.getAvailableLogMemory();
         }
@@ -451,8 +461,11 @@ public class Operational {
             tse = error.getTseForExport();
             tse.exportData(null, null, null, null, null, null, null, "export2.tar");
             OutputStream os = new FileOutputStream(new File("export4.tar"));
-            tse.exportMoreData(0L, null, os);
-            os.close();
+            try {
+                tse.exportMoreData(0L, null, os);
+            } finally {
+                os.close();
+            }
 
             return;
         }

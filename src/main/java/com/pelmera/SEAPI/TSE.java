@@ -63,7 +63,7 @@ public abstract class TSE
 
   /**
    * Opens the transport that props name and starts the TSE. ErrorSE carries a TSE that can still
-   * export the stored data.
+   * export the stored data; any other error at Start closes the transport.
    */
   public static TSE getInstance(Properties props) throws SEException
   {
@@ -80,6 +80,19 @@ public abstract class TSE
     catch (ErrorSE e)
     {
       throw new ErrorSE(e.getMessage(), tse);
+    }
+    catch (SEException e)
+    {
+      // no TSE is handed out, so its transport is closed here
+      try
+      {
+        transport.close();
+      }
+      catch (IOException closing)
+      {
+        e.addSuppressed(closing);
+      }
+      throw e;
     }
     return tse;
   }

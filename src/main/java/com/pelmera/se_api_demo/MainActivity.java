@@ -38,8 +38,8 @@ public class MainActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
-        tv = (TextView) findViewById(R.id.sample_text);
-        sv = (ScrollView) findViewById(R.id.scrollView);
+        tv = findViewById(R.id.sample_text);
+        sv = findViewById(R.id.scrollView);
 
         // One listener serves all four buttons and tells them apart by comparing the clicked view.
         View.OnClickListener buttonlistener = new View.OnClickListener() {
@@ -137,7 +137,7 @@ public class MainActivity extends AppCompatActivity {
             }
             // Emulated or non-removable volumes are skipped from API 21 on; below that every
             // writable directory is searched.
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 if (Environment.isExternalStorageEmulated(dir)
                         || !Environment.isExternalStorageRemovable(dir)) {
                     // This is just the internal storage.

@@ -149,7 +149,7 @@ public class Operational {
                 // from is the last counter already used. toCounter is max minus from, so with next
                 // = 101 and max = 1000, from is 100 and toCounter is 900.
                 fromSignatureCounter = tse.getNextSignatureCounter() - 1;
-                toCounter = (long) (tse.getMaxSignatureCounter() - fromSignatureCounter);
+                toCounter = tse.getMaxSignatureCounter() - fromSignatureCounter;
             } catch (ErrorTSECommandDataInvalid cdi) {
                 // Zähler nicht lesbar: Export ab Zähler 0 ohne Obergrenze
             } catch (Exception ex) {
@@ -223,7 +223,7 @@ public class Operational {
         Long toCounter = null;
         try {
             fromSignatureCounter = tse.getNextSignatureCounter() - 1;
-            toCounter = (long) (tse.getMaxSignatureCounter() - fromSignatureCounter);
+            toCounter = tse.getMaxSignatureCounter() - fromSignatureCounter;
         } catch (ErrorTSECommandDataInvalid cdi) {
             // Zähler nicht lesbar: Export ab Zähler 0 ohne Obergrenze
         } catch (Exception ex) {
@@ -429,7 +429,7 @@ public class Operational {
         try {
             fromSignatureCounter = tse.getNextSignatureCounter() - 1;
             // Without readable counters the export falls back to counter 0 with no upper bound.
-            toCounter = (long) (tse.getMaxSignatureCounter() - fromSignatureCounter);
+            toCounter = tse.getMaxSignatureCounter() - fromSignatureCounter;
         } catch (ErrorTSECommandDataInvalid cdi) {}
 
         if (doExport) {

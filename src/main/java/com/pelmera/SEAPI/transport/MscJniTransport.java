@@ -5,9 +5,9 @@ import java.nio.ByteBuffer;
 import java.util.Properties;
 
 public class MscJniTransport extends MSCTransport {
-    private static final int JnaErrorIO = 0x1009;
-    private static final int JnaErrorTSETimeout = 0x100a;
-    private static final int JnaErrorBufferTooSmall = 0x100b;
+    private static final int JniErrorIO = 0x1009;
+    private static final int JniErrorTSETimeout = 0x100a;
+    private static final int JniErrorBufferTooSmall = 0x100b;
 
     public MscJniTransport(Properties props) throws IOException {
         super(props);
@@ -28,7 +28,7 @@ public class MscJniTransport extends MSCTransport {
 
         if ((rc = Jni.lib.mscOpen(io.getAbsolutePath())) != 0) {
             switch (rc) {
-                case JnaErrorIO:
+                case JniErrorIO:
                     throw new IOException( "ErrorIO " + Jni.lib.mscError());
                 default:
                     throw new IOException("JNI result: " + rc);
@@ -43,18 +43,17 @@ public class MscJniTransport extends MSCTransport {
 
     @Override
     protected short receive(ByteBuffer bb, int byteCount, int timeout) throws IOException {
-        ByteBuffer bb1;
         int rc;
 
         // The native read fills bb's backing array up to its capacity; byteCount is not passed on,
         // so bb must be array-backed.
         if ((rc = Jni.lib.mscRead(bb.array(), bb.capacity(), timeout, IO_DELAY)) != 0) {
             switch (rc) {
-                case JnaErrorIO:
+                case JniErrorIO:
                     throw new IOException("ErrorIO " + Jni.lib.mscError());
-                case JnaErrorTSETimeout:
+                case JniErrorTSETimeout:
                     throw new IOException("ErrorTSETimeout");
-                case JnaErrorBufferTooSmall:
+                case JniErrorBufferTooSmall:
                     throw new IOException("ErrorBufferTooSmall");
                 default:
                     throw new IOException("JNI result: " + rc);
@@ -69,19 +68,17 @@ public class MscJniTransport extends MSCTransport {
         // Setting the position then flipping makes the limit the received length and the position
         // zero. For example, 5 bytes gives limit 5, the short from bytes 0-1, and 3 bytes left.
         bb.position(rc);
-        bb1 = bb;
-        bb1.flip();
+        bb.flip();
 
-        short len = bb1.getShort();
-        return len;
+        return bb.getShort();
     }
 
     @Override
-    protected void send(byte[] adata) throws IOException {
+    protected void send(byte[] data) throws IOException {
         int rc;
-        if ((rc = Jni.lib.mscWrite(adata, adata.length)) != 0) {
+        if ((rc = Jni.lib.mscWrite(data, data.length)) != 0) {
             switch (rc) {
-                case JnaErrorIO:
+                case JniErrorIO:
                     throw new IOException("ErrorIO " + Jni.lib.mscError());
                 default:
                     throw new IOException("JNI result: " + rc);
@@ -98,7 +95,7 @@ public class MscJniTransport extends MSCTransport {
 
         if ((rc = Jni.lib.mscClose()) != 0) {
             switch (rc) {
-                case JnaErrorIO:
+                case JniErrorIO:
                     throw new IOException("ErrorIO " + Jni.lib.mscError());
                 default:
                     throw new IOException("JNI result: " + rc);

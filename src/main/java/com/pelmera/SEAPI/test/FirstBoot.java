@@ -23,8 +23,8 @@ public class FirstBoot
     // create PINs
     byte[] pin = new byte[] {1,2,3,4, 5,6,7,8};
     byte[] puk = new byte[] {1,2,3,4, 5,6,7,8, 9,10};
-    byte[] timepin = new String("22222222").getBytes();
-    byte[] timepuk = new String("something!").getBytes();
+    byte[] timepin = "22222222".getBytes();
+    byte[] timepuk = "something!".getBytes();
 
     // print TSE info
     out.print("This is TSE ");
@@ -164,8 +164,8 @@ public class FirstBoot
       }
       catch (ErrorTSECommandDataInvalid e2)
       {
-        final byte[] json = tse.getERSMappings();
-        CastleHelper.asn1Dump(json, out);
+        final byte[] ersMappings = tse.getERSMappings();
+        CastleHelper.asn1Dump(ersMappings, out);
       }
 
       // reset auth state of admin
